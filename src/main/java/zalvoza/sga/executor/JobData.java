@@ -1,0 +1,6 @@
+package zalvoza.sga.executor;
+
+import java.io.Serializable;
+
+public class JobData implements Serializable {
+}
