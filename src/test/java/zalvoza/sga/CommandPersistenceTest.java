@@ -1,6 +1,7 @@
 package zalvoza.sga;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import zalvoza.sga.executor.JobData;
@@ -43,18 +44,9 @@ public class CommandPersistenceTest {
     assertEquals(Set.of("a", "b"), store.getCommands().keySet());
     assertEquals(params("cmd", "ls"), store.getCommandsParams().get("a"));
     assertEquals(params("cmd", "pwd"), store.getCommandsParams().get("b"));
-    try {
-      store.getCommands().put("c", new JobData());
-      throw new AssertionError("commands view accepted a put");
-    }
-    catch(UnsupportedOperationException e) {
-    }
-    try {
-      store.getCommandsParams().put("c", params("cmd", "id"));
-      throw new AssertionError("params view accepted a put");
-    }
-    catch(UnsupportedOperationException e) {
-    }
+    assertThrows(UnsupportedOperationException.class, () -> store.getCommands().put("c", new JobData()));
+    assertThrows(UnsupportedOperationException.class,
+        () -> store.getCommandsParams().put("c", params("cmd", "id")));
   }
 
   @Test
