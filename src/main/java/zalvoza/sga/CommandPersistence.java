@@ -109,7 +109,8 @@ class CommandPersistence {
   }
 
   /**
-   * A file that fails to read leaves its map unchanged.
+   * A file that fails to read leaves its map unchanged; unless empty, it is renamed to NAME.cmds.bad
+   * or NAME.params.bad, as the next write replaces it.
    */
   @SuppressWarnings("unchecked")
   private void read() {
@@ -122,6 +123,10 @@ class CommandPersistence {
       this.commands = (Map<String, JobData>) in.readObject();
     }catch(IOException | ClassNotFoundException e){
       e.printStackTrace();
+      File f = new File(this.persistenceFileCmds);
+      if(f.length() > 0){
+        f.renameTo(new File(this.persistenceFileCmds+".bad"));
+      }
     }
 
     try
@@ -132,6 +137,10 @@ class CommandPersistence {
       this.commandsParams = (Map<String, Map<String, String>>) in.readObject();
     }catch(IOException | ClassNotFoundException e){
       e.printStackTrace();
+      File f = new File(this.persistenceFileParams);
+      if(f.length() > 0){
+        f.renameTo(new File(this.persistenceFileParams+".bad"));
+      }
     }
   }
 }

@@ -88,5 +88,7 @@ public class CommandPersistenceTest {
     store = new CommandPersistence(name());
     assertTrue(store.getCommands().isEmpty());
     assertEquals(Set.of("a", "b"), store.getCommandsParams().keySet());
+    store.addCommand("c", new JobData(), params("cmd", "id"));
+    assertEquals("not a map", Files.readString(new File(name() + ".cmds.bad").toPath()));
   }
 }
