@@ -32,14 +32,11 @@ class CommandPersistence {
     this.commands = new Hashtable<String, JobData>();
     this.commandsParams = new Hashtable<String, Map<String, String>>();
 
-    File f;
     try {
-      f = new File(this.persistenceFileCmds);
       // createNewFile leaves an existing file untouched, so saved commands survive a restart.
-      f.createNewFile();
+      new File(this.persistenceFileCmds).createNewFile();
 
-      f = new File(this.persistenceFileParams);
-      f.createNewFile();
+      new File(this.persistenceFileParams).createNewFile();
     }
     catch(IOException e){
       e.printStackTrace();
